@@ -1,0 +1,59 @@
+package com.pritalix.itasubsnotifier.release;
+
+import com.pritalix.itasubsnotifier.provider.SubtitlesProvider;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Release presi da traduttorianonimi.it
+ */
+public class TraduttoriAnonimiRelease extends MonoFormatProvRelease {
+
+    public TraduttoriAnonimiRelease(String relTitle, String pubDate, String relUrl) {
+
+        super(relTitle, pubDate, relUrl);
+        // The provider is set only after super returns.
+        provider = SubtitlesProvider.getInstance(8);
+    }
+
+    @Override
+    protected void setInfoEpisode(Release.ReleaseDetail relInfo, String relTitle) {
+
+        // esempi di titoli possibili: Titolo 2x11, Titolo 2x11-12, Titolo 2, Titolo 3-4, Titolo SPECIALE (?)
+
+        Pattern firstTitlePattern = Pattern.compile("\\d+x\\d+(-\\d+)?(\\w)?$");
+
+        // Matching runs on the lowercased title, so "2X11" is recognised too. The match indexes
+        // are then used on the original title.
+        Matcher firstTitleMatcher = firstTitlePattern.matcher(relTitle.toLowerCase());
+
+        if (firstTitleMatcher.find()) {
+            String episodeNumber = firstTitleMatcher.group();
+            seriesTitle = relTitle.substring(0, firstTitleMatcher.start() - 1);
+            if (firstTitleMatcher.find()) {
+                String secondEpisodeNumber = firstTitleMatcher.group();
+                episodeId = episodeNumber + "-" + secondEpisodeNumber.substring(secondEpisodeNumber.indexOf("x") + 1);
+            } else {
+                episodeId = episodeNumber;
+            }
+        } else {
+            // Fallback: the first number or range anywhere. For example, "Titolo 3-4" gives
+            // "Titolo" and "3-4". As above, the character before the number is dropped.
+            Pattern secondTitlePattern = Pattern.compile("\\d+(-\\d+)?");
+
+            Matcher secondTitleMatcher = secondTitlePattern.matcher(relTitle);
+
+            if (secondTitleMatcher.find()) {
+                seriesTitle = relTitle.substring(0, secondTitleMatcher.start() - 1);
+                episodeId = secondTitleMatcher.group();
+            } else {
+                seriesTitle = relTitle;
+                episodeId = "";
+            }
+        }
+
+        // Stored under STANDARD only.
+        infoRelForFormat.put(VideoFormat.STANDARD, relInfo);
+    }
+}
