@@ -166,6 +166,7 @@ public class RetrieveReleasesService extends IntentService{
 							sameFeed = subsRetrieved.equals(context.getReleases(providers[i]));
 						} catch (JSONException e) {
 							fetchingError = true;
+							errorMessage = getString(R.string.retrieval_error_generic);
 						}
 					}
 					//<------------------ BROADCAST PREPARATION -------------------------------->

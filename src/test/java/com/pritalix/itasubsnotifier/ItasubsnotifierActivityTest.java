@@ -1,29 +1,57 @@
 package com.pritalix.itasubsnotifier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 
 import com.pritalix.itasubsnotifier.provider.SubtitlesProvider;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 
-@RunWith(RobolectricTestRunner.class)
-public class ItasubsnotifierActivityTest {
+public class ItasubsnotifierActivityTest extends AppTest {
+
+	private static PagerAdapter tabs(ItasubsnotifierActivity activity) {
+		return ((ViewPager) activity.findViewById(R.id.pager)).getAdapter();
+	}
 
 	@Test
-	public void opensWithFavoritesTotalAndOneTabPerProvider() {
-		ItasubsnotifierActivity activity = Robolectric.buildActivity(ItasubsnotifierActivity.class).setup().get();
+	public void startsTheRetrievalAlarmAndOpensTheTabsAndTheChangelogOnce() {
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+		assertTrue(alarm.getTriggerAtMs() <= System.currentTimeMillis());
+		assertEquals(1800000, alarm.getIntervalMs());
+		assertEquals(RetrieveReleasesService.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 
-		PagerAdapter tabs = ((ViewPager) activity.findViewById(R.id.pager)).getAdapter();
+		ItasubsnotifierActivity activity = open();
+		PagerAdapter tabs = tabs(activity);
 		assertEquals(12, tabs.getCount());
 		assertEquals("Preferiti", tabs.getPageTitle(0));
 		assertEquals("Totale", tabs.getPageTitle(1));
 		for (int i = 0; i < 10; i++)
 			assertEquals(SubtitlesProvider.values()[i].getName(), tabs.getPageTitle(i + 2));
+		assertNotNull(activity.getFragmentManager().findFragmentByTag("Changelog Dialog"));
+		assertNull(activity.getFragmentManager().findFragmentByTag("Connection Dialog"));
+
+		assertNull(open().getFragmentManager().findFragmentByTag("Changelog Dialog"));
+	}
+
+	@Test
+	public void oneProviderHasNoTotalTabAndOfflineShowsTheDialog() {
+		setProviders("ITASA");
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+		ItasubsnotifierActivity activity = open();
+		PagerAdapter tabs = tabs(activity);
+		assertEquals(2, tabs.getCount());
+		assertEquals("ITASA", tabs.getPageTitle(1));
+		assertNotNull(activity.getFragmentManager().findFragmentByTag("Connection Dialog"));
 	}
 }

@@ -40,7 +40,7 @@ public class StartApp {
 		StubSites.serve(new File(System.getProperty("sites.data")));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ItasubsnotifierActivity activity = Robolectric.buildActivity(ItasubsnotifierActivity.class).setup().get();
-		Host.run();
+		AppTest.runDevice();
 
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
 		for (int i = 0; i < pager.getAdapter().getCount(); i++)

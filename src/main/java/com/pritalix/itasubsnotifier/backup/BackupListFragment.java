@@ -167,7 +167,7 @@ public class BackupListFragment extends ListFragment {
 		super.onActivityCreated(savedInstanceState);
 		// Repeated here because the label view may not exist yet when loadList runs from onCreate,
 		// and showMessageLabel then does nothing.
-		showMessageLabel(R.string.empty_backups_label, true);
+		loadList();
 		registerForContextMenu(getListView());
 	}
 	
@@ -398,7 +398,11 @@ public class BackupListFragment extends ListFragment {
 					}
 					
 					String strFormat = jsonBackupItem.getString("Format");
-					VideoFormat format = VideoFormat.getFormat(strFormat, true); 
+					// The export writes the format's constant name, as the database holds it.
+					VideoFormat format = null;
+					for (VideoFormat videoFormat : VideoFormat.values())
+						if (videoFormat.name().equals(strFormat))
+							format = videoFormat;
 					
 					SubtitlesProvider provider =  SubtitlesProvider.valueOf(jsonBackupItem.getString("Provider"));
 					
