@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 
 import com.pritalix.itasubsnotifier.provider.SubtitlesProvider;
 import com.pritalix.itasubsnotifier.release.EmptyRelease;
@@ -53,6 +54,7 @@ public class NotificationTest extends AppTest {
 		assertEquals(Uri.parse("http://itasa/ww"), opened(single).getData());
 		assertTrue(single.tickerText.toString().startsWith("Westworld 2x05 720p rilasciato da ITASA"));
 		assertEquals(1, favorites().getSavedEpisodeInfo("westworld", "2x05").getCount());
+		assertEquals(Notification.DEFAULT_SOUND, single.defaults);
 
 		Notification inbox = round("Fargo 3x01 720p", "http://itasa/fargo");
 		assertEquals("2 nuovi sottotitoli rilasciati", inbox.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -65,5 +67,13 @@ public class NotificationTest extends AppTest {
 		assertEquals(ItasubsnotifierActivity.class.getName(), opened(round("Fargo 3x02 720p", "http://itasa/fargo2")).getComponent().getClassName());
 		Robolectric.buildActivity(ItasubsnotifierActivity.class, opened(inbox)).setup();
 		assertEquals(Uri.parse("http://itasa/lost2"), opened(round("Lost 1x02", "http://itasa/lost2")).getData());
+	}
+
+	@Test
+	public void withTheSoundOffNotificationsAreSilent() throws Exception {
+		setProviders("ITASA");
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean(app().getString(R.string.sound_notification_preference_key), false).commit();
+		favorites().addSeries(new EmptyRelease("Lost"), VideoFormat.STANDARD);
+		assertEquals(0, round("Lost 1x01", "http://itasa/lost").defaults);
 	}
 }

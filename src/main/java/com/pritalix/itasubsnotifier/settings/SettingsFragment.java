@@ -70,9 +70,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         ItasubsnotifierApplication context = (ItasubsnotifierApplication) getActivity().getApplication();
         if (key.equals(getString(R.string.setting_preference_static_refresh_time_key))) {
-            // Riavvia il recupero periodico con il nuovo tempo
-            context.restartPeriodicRetrievalService();
-            // Elimina la vecchia preference del tempo di refresh, se esistente
+            // Elimina la vecchia preference del tempo di refresh, se esistente, che altrimenti
+            // prevarrebbe sul nuovo tempo
             if (sharedPreferences.contains(getString(R.string.setting_preference_refresh_time_key))) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.remove(getString(R.string.setting_preference_refresh_time_key));
@@ -80,6 +79,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 // neither branch.
                 editor.commit();
             }
+            // Riavvia il recupero periodico con il nuovo tempo
+            context.restartPeriodicRetrievalService();
         }
 
         else if (key.equals(getString(R.string.setting_select_providers_key))) {
