@@ -58,7 +58,6 @@ public class BackupListFragment extends ListFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
-		loadList();
 	}
 	
 	@Override
@@ -165,8 +164,8 @@ public class BackupListFragment extends ListFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState){
 		super.onActivityCreated(savedInstanceState);
-		// Repeated here because the label view may not exist yet when loadList runs from onCreate,
-		// and showMessageLabel then does nothing.
+		// Loaded here, not in onCreate, because the label view does not exist yet while the layout
+		// holding this fragment is inflated, and showMessageLabel would then do nothing.
 		loadList();
 		registerForContextMenu(getListView());
 	}
