@@ -89,7 +89,7 @@ public class BackupActivityTest extends AppTest {
 
 		favorites().removeSeries("westworld");
 		backups().getListView().performItemClick(row(0), 0, 0);
-		idleUntil(() -> favorites().isSeriesFavorite("westworld", VideoFormat.HD_720p));
+		idleUntil(() -> app().getString(R.string.toast_import_successful).equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(favorites().isSeriesFavorite("westworld", VideoFormat.HD_720p));
 		assertEquals(app().getString(R.string.toast_import_successful), ShadowToast.getTextOfLatestToast());
 
@@ -119,7 +119,7 @@ public class BackupActivityTest extends AppTest {
 		openBackups();
 
 		backups().getListView().performItemClick(row(1), 1, 0);
-		idleUntil(() -> favorites().isSeriesFavorite("good"));
+		idleUntil(() -> app().getString(R.string.toast_import_successful).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("[good]", favorites().getSeriesTitles().toString());
 		assertTrue(favorites().isSeriesFavorite("good", VideoFormat.WEB_DL));
 
