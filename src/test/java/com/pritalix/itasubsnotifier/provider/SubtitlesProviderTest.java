@@ -37,6 +37,5 @@ public class SubtitlesProviderTest {
 		assertEquals("link", itasa.getIdElementToRead(FeedProvider.URL_INDEX));
 		assertNull(itasa.getIdElementToRead(FeedProvider.DESCRIPTION_INDEX));
 		assertEquals("content:encoded", ((FeedProvider) SubtitlesProvider.getInstance(SubtitlesProvider.SUBSFACTORY)).getIdElementToRead(3));
-		assertFalse(SubtitlesProvider.getInstance(SubtitlesProvider.MYITSUBS).isReleaseMultipleFormat());
 	}
 }

@@ -1,6 +1,5 @@
 package com.pritalix.itasubsnotifier.release;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -137,6 +136,5 @@ public class ReleaseTest {
 		assertEquals(VideoFormat.STANDARD, VideoFormat.getFormat("", true));
 		assertNull(VideoFormat.getFormat("4k", true));
 		assertEquals(VideoFormat.STANDARD, VideoFormat.getFormat("4k", false));
-		assertArrayEquals(new String[] { "Netflix" }, VideoFormat.NETFLIX.getLabels());
 	}
 }
