@@ -56,11 +56,6 @@ public class BackupListFragment extends ListFragment {
 	private static final String LIST_DATE_FORMAT = "dd/MM/yyyy HH:mm:ss";
 	
 	@Override
-	public void onCreate(Bundle savedInstanceState){
-		super.onCreate(savedInstanceState);
-	}
-	
-	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		// The path comes from the row's holder, which getView updates on every bind.
 		BackupViewHolder backup = (BackupViewHolder) v.getTag();
