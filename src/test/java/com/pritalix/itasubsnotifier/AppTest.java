@@ -6,8 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
 
 import com.pritalix.itasubsnotifier.favorite.FavoriteOpenHelper;
 
@@ -106,6 +111,28 @@ public abstract class AppTest {
 			idle();
 		}
 		idle();
+	}
+
+	/**
+	 * The row at the position, once the list is laid out as a screen would.
+	 */
+	protected static View row(ListView list, int position) {
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 2000);
+		return list.getChildAt(position);
+	}
+
+	/**
+	 * An app that opens links.
+	 */
+	protected static ResolveInfo browser() {
+		ResolveInfo browser = new ResolveInfo();
+		browser.activityInfo = new ActivityInfo();
+		browser.activityInfo.packageName = "browser";
+		browser.activityInfo.name = "browser.Browser";
+		browser.activityInfo.applicationInfo = new ApplicationInfo();
+		browser.activityInfo.applicationInfo.packageName = "browser";
+		return browser;
 	}
 
 	protected static void idle() {

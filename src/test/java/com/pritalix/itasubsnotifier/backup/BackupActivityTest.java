@@ -13,7 +13,6 @@ import android.preference.PreferenceManager;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pritalix.itasubsnotifier.AppTest;
@@ -48,10 +47,7 @@ public class BackupActivityTest extends AppTest {
 	}
 
 	private View row(int position) {
-		ListView list = backups().getListView();
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 2000);
-		return list.getChildAt(position);
+		return row(backups().getListView(), position);
 	}
 
 	private TextView label() {

@@ -22,7 +22,6 @@ import com.pritalix.itasubsnotifier.provider.SubtitlesProvider;
 import com.pritalix.itasubsnotifier.release.EmptyRelease;
 import com.pritalix.itasubsnotifier.release.ImportRelease;
 import com.pritalix.itasubsnotifier.release.VideoFormat;
-import com.pritalix.itasubsnotifier.releaselist.ReleaseListFragmentTest;
 import com.pritalix.itasubsnotifier.settings.SettingsActivity;
 
 import java.util.Date;
@@ -82,7 +81,7 @@ public class FavoriteFragmentTest extends AppTest {
 		episode.findViewById(R.id.release_res_720p).performClick();
 		assertEquals(app().getString(R.string.toast_unopenable_intent), ShadowToast.getTextOfLatestToast());
 		shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://twd/s6")),
-				ReleaseListFragmentTest.browser());
+				browser());
 		list().performItemClick(season, 1, 0);
 		assertEquals(Uri.parse("http://twd/s6"), shadowOf(activity).getNextStartedActivity().getData());
 	}

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
@@ -17,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pritalix.itasubsnotifier.AppTest;
@@ -53,27 +49,11 @@ public class ReleaseListFragmentTest extends AppTest {
 	}
 
 	private View row(int position) {
-		ListView list = total.getListView();
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 2000);
-		return list.getChildAt(position);
+		return row(total.getListView(), position);
 	}
 
 	private static ImageView format(View row, int index) {
 		return (ImageView) ((ViewGroup) row.findViewById(R.id.release_resolutions)).getChildAt(index);
-	}
-
-	/**
-	 * An app that opens links.
-	 */
-	public static ResolveInfo browser() {
-		ResolveInfo browser = new ResolveInfo();
-		browser.activityInfo = new ActivityInfo();
-		browser.activityInfo.packageName = "browser";
-		browser.activityInfo.name = "browser.Browser";
-		browser.activityInfo.applicationInfo = new ApplicationInfo();
-		browser.activityInfo.applicationInfo.packageName = "browser";
-		return browser;
 	}
 
 	@Test
