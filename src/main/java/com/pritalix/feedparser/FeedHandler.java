@@ -32,13 +32,14 @@ class FeedHandler extends DefaultHandler {
 	}
 
 	/**
-	 * Matching is case-insensitive, so "Title" and "title" both count.
+	 * Matching is case-insensitive, so "Title" and "title" both count; gives the name as listed, or
+	 * null.
 	 */
-	private boolean isTagToRead(final String tag) {
-		boolean found = false;
+	private String listedTag(final String tag) {
+		String found = null;
 		for (int i = 0; i < tagToRead.length; i++) {
 			if (tag.equalsIgnoreCase(tagToRead[i])) {
-				found = true;
+				found = tagToRead[i];
 				break;
 			}
 		}
@@ -61,9 +62,9 @@ class FeedHandler extends DefaultHandler {
 
 	public void endElement(final String uri, final String localName, final String tag) throws SAXException {
 		if (isReadingItem && tagCurrentlyRead != null) {
-			// Values are keyed by the tag name as written in the document, and the buffer is reset
-			// after each stored element.
-			parsedElementMap.put(tag, readElement.toString());
+			// Values are keyed by the name as the caller listed it, and the buffer is reset after
+			// each stored element.
+			parsedElementMap.put(tag.equalsIgnoreCase(tagCurrentlyRead) ? tagCurrentlyRead : tag, readElement.toString());
 			readElement = new StringBuilder();
 		}
 	}
@@ -77,11 +78,7 @@ class FeedHandler extends DefaultHandler {
 			parsedElementMap = new FeedReader();
 			parsedElements.add(parsedElementMap);
 		} else if (isReadingItem) {
-			if (isTagToRead(qName)) {
-				tagCurrentlyRead = qName;
-			} else {
-				tagCurrentlyRead = null;
-			}
+			tagCurrentlyRead = listedTag(qName);
 		}
 	}
 }

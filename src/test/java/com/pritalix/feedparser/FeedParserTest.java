@@ -28,7 +28,7 @@ public class FeedParserTest {
 		List<FeedReader> items = new FeedParser(feed.toURI().toString(), new String[] { "title", "link", "content:encoded" }).parse();
 
 		assertEquals(2, items.size());
-		assertEquals("Lost 3x05", items.get(0).getElement("Title"));
+		assertEquals("Lost 3x05", items.get(0).getElement("title"));
 		assertEquals("http://a/1", items.get(0).getElement("link"));
 		assertEquals("<a href=\"x\">720p</a>", items.get(0).getElement("content:encoded"));
 		assertNull(items.get(0).getElement("guid"));
