@@ -140,7 +140,13 @@ public class AddFavoriteActivity extends SecondaryActivity {
                 InputStream xmlStream = responseEntity.getContent();
 
                 // Esegue il parsing della risposta in XML
-                Document itasaDoc = db.parse(xmlStream);
+                Document itasaDoc;
+                try {
+                    itasaDoc = db.parse(xmlStream);
+                } finally {
+                    xmlStream.close();
+                    client.getConnectionManager().shutdown();
+                }
 
                 // Ottiene la lista di tutte le serie (ed episodi singoli)
                 NodeList itasaSeriesNodeList = itasaDoc.getElementsByTagName(SERIES_TITLE_ID_TAG);

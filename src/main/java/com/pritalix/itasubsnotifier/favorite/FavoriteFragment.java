@@ -296,6 +296,7 @@ public class FavoriteFragment extends Fragment implements ItasubsnotifierActivit
 				}
 				savedEpFormats.moveToNext();
 			}
+			savedEpFormats.close();
 
 			// Child views are recycled between rows and format views are only ever made visible
 			// above. The tag holds the formats shown in the previous bind, so any of them missing

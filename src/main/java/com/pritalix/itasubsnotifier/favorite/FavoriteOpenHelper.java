@@ -97,6 +97,7 @@ public class FavoriteOpenHelper extends SQLiteOpenHelper
 			cols.add(tableInfo.getString(1));
 			tableInfo.moveToNext();
 		}
+		tableInfo.close();
 		return cols;
 	}
 
@@ -133,6 +134,7 @@ public class FavoriteOpenHelper extends SQLiteOpenHelper
 						completeFav.getInt(columns.contains("Provider") ? COL_IS_SEASON_INDEX - 1 : COL_IS_SEASON_INDEX - 2) });
 				completeFav.moveToNext();
 			}
+			completeFav.close();
 			db.execSQL("DROP TABLE " + oldTableName);
 		}
 	}
@@ -184,8 +186,8 @@ public class FavoriteOpenHelper extends SQLiteOpenHelper
 			{
 				lastEp.moveToNext();
 				lastDBEpisode = lastEp.getString(0);
-				lastEp.close();
 			}
+			lastEp.close();
 
 			// Only placeholder rows exist, so every row for this name and format is filled in.
 			if (lastDBEpisode == null)
@@ -226,7 +228,9 @@ public class FavoriteOpenHelper extends SQLiteOpenHelper
 		db = getReadableDatabase();
 		epNumberCursor = db.rawQuery("SELECT " + COL_EPISODE + " FROM " + FAVORITE_TABLE_NAME + " WHERE " + COL_SERIES_NAME + "=?" + " GROUP BY "
 				+ COL_EPISODE, new String[] { seriesName });
-		return epNumberCursor.getCount();
+		final int episodesCount = epNumberCursor.getCount();
+		epNumberCursor.close();
+		return episodesCount;
 	}
 
 	/**
@@ -367,6 +371,7 @@ public class FavoriteOpenHelper extends SQLiteOpenHelper
 		{
 			seriesTitles.add(seriesTitlesCursor.getString(0));
 		}
+		seriesTitlesCursor.close();
 
 		return seriesTitles;
 	}

@@ -34,6 +34,14 @@ public class SelectFavoriteFormatDialog extends DialogFragment
 
 	private DialogResultListener dialogListener;
 
+	/**
+	 * The framework re-creates a dialog left open through this constructor, after a rotation or a
+	 * restart. The release and the database are not kept, so onCreate closes it.
+	 */
+	public SelectFavoriteFormatDialog()
+	{
+	}
+
 	public SelectFavoriteFormatDialog(final Activity activity, final FavoriteOpenHelper favDB, final Release rel)
 	{
 		this.boundActivity = activity;
@@ -45,6 +53,17 @@ public class SelectFavoriteFormatDialog extends DialogFragment
 	{
 		this(activity, favDB, releaseToAdd);
 		this.favoriteCheck = favoriteCheck;
+	}
+
+	@Override
+	public void onCreate(final Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		if (release == null)
+		{
+			setShowsDialog(false);
+			dismiss();
+		}
 	}
 
 	@Override

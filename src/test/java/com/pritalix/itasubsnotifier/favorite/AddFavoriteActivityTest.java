@@ -2,6 +2,7 @@ package com.pritalix.itasubsnotifier.favorite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -23,10 +24,12 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class AddFavoriteActivityTest extends AppTest {
 
 	private static final String SERIES_LIST_URL = "https://api.italiansubs.net/api/rest/shows?apikey=YOUR_API_KEY";
+	private ActivityController<AddFavoriteActivity> controller;
 	private AddFavoriteActivity activity;
 
 	private ListFragment titles() {
@@ -44,7 +47,8 @@ public class AddFavoriteActivityTest extends AppTest {
 	private void open(String... stored) throws InterruptedException {
 		for (String series : stored)
 			favorites().addSeries(new EmptyRelease(series), VideoFormat.STANDARD);
-		activity = Robolectric.buildActivity(AddFavoriteActivity.class).setup().get();
+		controller = Robolectric.buildActivity(AddFavoriteActivity.class).setup();
+		activity = controller.get();
 		idleUntil(() -> titles().getListAdapter() != null);
 	}
 
@@ -100,5 +104,16 @@ public class AddFavoriteActivityTest extends AppTest {
 
 		assertTrue(favorites().isSeriesFavorite("nuova serie", VideoFormat.HD_720p));
 		assertEquals(Arrays.asList("Nuova Serie"), shown());
+	}
+
+	@Test
+	public void aFormatDialogLeftOpenIsClosedWhenTheScreenIsRecreated() throws Exception {
+		open("lost");
+		filter("Nuova Serie");
+		activity.findViewById(R.id.add_entered_series).performClick();
+		idle();
+		activity = controller.recreate().get();
+		idle();
+		assertNull(activity.getSupportFragmentManager().findFragmentByTag(SelectFavoriteFormatDialog.DIALOG_TAG));
 	}
 }
