@@ -62,11 +62,15 @@ class FeedHandler extends DefaultHandler {
 
 	public void endElement(final String uri, final String localName, final String tag) throws SAXException {
 		if (isReadingItem && tagCurrentlyRead != null) {
-			// Values are keyed by the name as the caller listed it, and the buffer is reset after
-			// each stored element.
+			// Values are keyed by the name as the caller listed it, and the buffer and the element
+			// read are reset after each stored element.
 			parsedElementMap.put(tag.equalsIgnoreCase(tagCurrentlyRead) ? tagCurrentlyRead : tag, readElement.toString());
 			readElement = new StringBuilder();
+			tagCurrentlyRead = null;
 		}
+		// Elements after an item, such as the channel's own, belong to no item.
+		if (tag.equalsIgnoreCase(ITEM_TAG))
+			isReadingItem = false;
 	}
 
 	public void startElement(final String uri, final String localName, final String qName, final Attributes attributes)

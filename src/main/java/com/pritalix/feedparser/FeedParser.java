@@ -46,7 +46,11 @@ public class FeedParser {
 		SAXParser parser = factory.newSAXParser();
 		InputSource urlInputSource = getInputSource();
 		FeedHandler handler = new FeedHandler(elemsToRead);
-		parser.parse(urlInputSource, handler);
+		try {
+			parser.parse(urlInputSource, handler);
+		} finally {
+			urlInputSource.getByteStream().close();
+		}
 		List<FeedReader> parsedItems = handler.getParsedElements();
 
 		// This cast holds only because FeedHandler returns its own ArrayList.

@@ -64,7 +64,7 @@ public class ItasubsnotifierActivity extends FragmentActivity {
 		}
 	};
 
-	public class ChangelogDialogFragment extends DialogFragment {
+	public static class ChangelogDialogFragment extends DialogFragment {
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -81,7 +81,7 @@ public class ItasubsnotifierActivity extends FragmentActivity {
 		}
 	}
 
-	private class ConnectionDialog extends DialogFragment {
+	public static class ConnectionDialog extends DialogFragment {
 
 		public static final String DIALOG_TAG = "Connection Dialog";
 

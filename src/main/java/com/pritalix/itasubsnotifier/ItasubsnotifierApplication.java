@@ -68,7 +68,8 @@ public class ItasubsnotifierApplication extends MultiDexApplication implements A
 	private NotificationDeletedReceiver notificationDeleteRec;//Receiver of the notifications removal
 	private PendingIntent periodicIntent;//Used to invoke the periodic retrieval intent
 	/**
-	 * Counts only successful responses, and is reset only by checkNotifications.
+	 * Counts every provider's response in the current fetch round, failed or not, and is reset when
+	 * the round ends.
 	 */
 	private int updatedRelases;//number of PROVIDERS that we have already updated the release list
 	
@@ -206,8 +207,7 @@ public class ItasubsnotifierApplication extends MultiDexApplication implements A
 	 */
 	public String getReleaseError(SubtitlesProvider provider)
 	{
-		// Nothing shown here removes an entry, so an error stays recorded after the provider's
-		// next successful fetch.
+		// A successful fetch removes the provider's entry.
 		if(this.releaseErrorMap.containsKey(provider))
 			return this.releaseErrorMap.get(provider);
 		return null;
@@ -355,9 +355,6 @@ public class ItasubsnotifierApplication extends MultiDexApplication implements A
 	 */
 	public void checkNotifications()
 	{
-		// The counter starts again so the next fetch round can count to the number of providers
-		// again.
-		this.updatedRelases = 0;
 		FavoriteOpenHelper favoriteDB = this.getFavoriteDatabase();
 		for(SubtitlesProvider provider : this.getPreferredProviders())
 		{
@@ -534,6 +531,7 @@ public class ItasubsnotifierApplication extends MultiDexApplication implements A
 			SubtitlesProvider provider = SubtitlesProvider.valueOf(strProvider);
 			if (data.getBooleanExtra("If the service fetch the releases without any trouble", false))
 			{//All the releases have been successfully retrieved
+				ItasubsnotifierApplication.this.releaseErrorMap.remove(provider);
 				if(data.hasExtra("List containing the release just fetched"))
 				{//There are some releases
 					@SuppressWarnings("unchecked")
@@ -546,15 +544,6 @@ public class ItasubsnotifierApplication extends MultiDexApplication implements A
 					activityFeedback.what = -1;
 					activityFeedback.arg1 = provider.getId();
 				}
-				// A successful response with no list still counts toward the round.
-				ItasubsnotifierApplication.this.updatedRelases++;
-				// The last successful provider of the round triggers the notification check.
-				if(ItasubsnotifierApplication.this.updatedRelases == getPreferredProviders().length)
-				{
-					ItasubsnotifierApplication.this.checkNotifications();
-					if(activityFeedback != null)
-						activityFeedback.arg2 = 2;
-				}
 			}
 			else
 			{//Problems during release retrieval: GUI must be updated
@@ -563,6 +552,17 @@ public class ItasubsnotifierApplication extends MultiDexApplication implements A
 				ItasubsnotifierApplication.this.releaseErrorMap.put(provider, data.getStringExtra("Problem occurred during the retrieval"));
 				activityFeedback.arg1 = provider.getId();
 				SubtitlesProvider.getInstance(1);
+			}
+			// Every response, a failed one or one with no list too, counts toward the round.
+			ItasubsnotifierApplication.this.updatedRelases++;
+			// The last provider of the round, as many as the service fetched, triggers the
+			// notification check, and the next round counts from 0 again.
+			if(ItasubsnotifierApplication.this.updatedRelases == data.getIntExtra("Number of providers fetched in the round", 0))
+			{
+				ItasubsnotifierApplication.this.updatedRelases = 0;
+				ItasubsnotifierApplication.this.checkNotifications();
+				if(activityFeedback != null)
+					activityFeedback.arg2 = 2;
 			}
 			
 			// No message is sent when a successful response had no list, or when no activity has

@@ -56,6 +56,8 @@ public class RetrieveReleasesService extends IntentService{
 	public final static String EXTRA_RELEASE_PROVIDER = "Provider of the list sent"; 
 	/**Problem occurred during the retrieval*/
 	public final static String EXTRA_FETCH_PROBLEM = "Problem occurred during the retrieval";
+	/**Number of providers fetched in the round*/
+	public final static String EXTRA_ROUND_SIZE = "Number of providers fetched in the round";
 
 	/**Max number of elements to retrieve from the SubsFactory feed*/
 	private static final int MAX_SUBSFACTORY_FEED = 15;
@@ -172,6 +174,7 @@ public class RetrieveReleasesService extends IntentService{
 					//<------------------ BROADCAST PREPARATION -------------------------------->
 					broadcastIntent.putExtra(EXTRA_SUCCESSFUL_FETCH, !fetchingError);
 					broadcastIntent.putExtra(EXTRA_RELEASE_PROVIDER, providers[i].getName());
+					broadcastIntent.putExtra(EXTRA_ROUND_SIZE, providers.length);
 					
 					if(!fetchingError){
 						//Sent in the broadcast the subsRetrieved array

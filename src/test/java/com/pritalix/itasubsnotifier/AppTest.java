@@ -11,6 +11,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -45,13 +46,16 @@ public abstract class AppTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	/**
-	 * The app keeps its database helper in a static field, which outlives each test's application.
+	 * The app keeps its database helper, and the support library its broadcast manager with the
+	 * receivers registered, in static fields, which outlive each test's application.
 	 */
 	@After
 	public void forgetStaticState() throws Exception {
-		Field helper = FavoriteOpenHelper.class.getDeclaredField("favoriteDB");
-		helper.setAccessible(true);
-		helper.set(null, null);
+		for (Field field : new Field[] { FavoriteOpenHelper.class.getDeclaredField("favoriteDB"),
+				LocalBroadcastManager.class.getDeclaredField("mInstance") }) {
+			field.setAccessible(true);
+			field.set(null, null);
+		}
 		ItasubsnotifierApplication.isApplicationRunning = false;
 	}
 

@@ -15,6 +15,8 @@ import android.support.v4.view.ViewPager;
 import com.pritalix.itasubsnotifier.provider.SubtitlesProvider;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 public class ItasubsnotifierActivityTest extends AppTest {
@@ -44,14 +46,18 @@ public class ItasubsnotifierActivityTest extends AppTest {
 	}
 
 	@Test
-	public void oneProviderHasNoTotalTabAndOfflineShowsTheDialog() {
+	public void oneProviderHasNoTotalTabAndOfflineShowsTheDialogAlsoOnceRecreated() {
 		setProviders("ITASA");
 		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
-		ItasubsnotifierActivity activity = open();
-		PagerAdapter tabs = tabs(activity);
+		ActivityController<ItasubsnotifierActivity> controller = Robolectric.buildActivity(ItasubsnotifierActivity.class).setup();
+		PagerAdapter tabs = tabs(controller.get());
 		assertEquals(2, tabs.getCount());
 		assertEquals("ITASA", tabs.getPageTitle(1));
-		assertNotNull(activity.getFragmentManager().findFragmentByTag("Connection Dialog"));
+		assertNotNull(controller.get().getFragmentManager().findFragmentByTag("Connection Dialog"));
+
+		ItasubsnotifierActivity recreated = controller.recreate().get();
+		assertNotNull(recreated.getFragmentManager().findFragmentByTag("Connection Dialog"));
+		assertNotNull(recreated.getFragmentManager().findFragmentByTag("Changelog Dialog"));
 	}
 }

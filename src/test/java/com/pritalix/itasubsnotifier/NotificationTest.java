@@ -70,6 +70,13 @@ public class NotificationTest extends AppTest {
 	}
 
 	@Test
+	public void aRoundWithAFailedProviderStillNotifies() throws Exception {
+		setProviders("ITASA", "SUBSFACTORY");
+		favorites().addSeries(new EmptyRelease("Lost"), VideoFormat.STANDARD);
+		assertEquals(Uri.parse("http://itasa/lost"), opened(round("Lost 1x01", "http://itasa/lost")).getData());
+	}
+
+	@Test
 	public void withTheSoundOffNotificationsAreSilent() throws Exception {
 		setProviders("ITASA");
 		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean(app().getString(R.string.sound_notification_preference_key), false).commit();

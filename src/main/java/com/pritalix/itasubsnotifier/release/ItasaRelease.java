@@ -50,10 +50,10 @@ public class ItasaRelease extends Release {
 		if(relTitle.contains(PREAIR_IDENTIFIER)){
 			relTitle= relTitle.replace(PREAIR_IDENTIFIER, "");	
 		}
-		// With two or more spaces the last word is taken as the format and cut off first, because
-		// EUR_EPISODE_REGEX must end the text. "Lost 3x05 720p" matches "3x05" within "Lost 3x05",
-		// and "720p" goes to setReleaseFormat.
-		if(getSpacesNumber(relTitle)>1) //more than two words
+		// With two or more spaces and no episode id ending the title, the last word is taken as the
+		// format and cut off first, because EUR_EPISODE_REGEX must end the text. "Lost 3x05 720p"
+		// matches "3x05" within "Lost 3x05", and "720p" goes to setReleaseFormat.
+		if(getSpacesNumber(relTitle)>1 && !p.matcher(relTitle).find()) //more than two words
 		{
 			int lastSpaceIndex= relTitle.lastIndexOf(WHITE_SPACE);
 			m=p.matcher(lastSpaceIndex >0 ? relTitle.substring(0, lastSpaceIndex):relTitle);

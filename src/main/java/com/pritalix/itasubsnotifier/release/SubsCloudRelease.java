@@ -57,7 +57,7 @@ public class SubsCloudRelease extends TwitterRelease {
         Pattern tweetUrlPattern = Pattern.compile(TWITTER_URL_REGEX);
         // The search skips the first word, which is taken as the title. With no space, indexOf
         // gives -1 and the whole text is searched.
-        Matcher matcher = pattern.matcher(text.substring(text.indexOf(" ") + 1));
+        Matcher matcher = pattern.matcher(text).region(text.indexOf(" ") + 1, text.length());
         Matcher tweetUrlMatcher = tweetUrlPattern.matcher(text);
 
         // Set when the lowercased text contains any of NO_EPISODE_IDENTIFIER. "film" matches as a

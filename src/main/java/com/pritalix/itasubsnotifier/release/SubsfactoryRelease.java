@@ -89,12 +89,12 @@ public class SubsfactoryRelease extends DescriptedRelease<String> {
             seriesTitle = seasonInfo[0];
             Pattern pattern;
             // With " e ", the id keeps both numbers, e.g. "2 e 3". Otherwise it is the first
-            // number or range found in relTitle, e.g. "1-4".
+            // number or range found after the separator, e.g. "1-4".
             if (seasonInfo[1].contains(" e "))
                 pattern = Pattern.compile(SEASON_AND_REGEX);
             else
                 pattern = Pattern.compile("(\\d+(-\\d+)?)\\b");
-            Matcher matcher = pattern.matcher(relTitle);
+            Matcher matcher = pattern.matcher(seasonInfo[1]);
             if (!matcher.find())
                 episodeId = "";
             else
@@ -174,19 +174,19 @@ public class SubsfactoryRelease extends DescriptedRelease<String> {
         if (matcher != null) {
             // Compares the pattern text, so this literal must equal EPISODE_REGEXES[2].
             if (matcher.pattern().pattern().equals("(\\d+(-\\d+)?)\\b")) {
-                // A four-character match is taken as the year, not an episode
-                if (matcher.group().length() == 4) {
+                // A number at the very start belongs to the title, so the next one is taken. A
+                // four-character match is taken as the year, not an episode
+                if ((matcher.start() == 0 && !matcher.find()) || matcher.group().length() == 4) {
                     episodeId = "";
                     seriesTitle = relTitle;
                 } else {
                     episodeId = matcher.group();
-                    // Drops the character before the number, normally a space. A number at the
-                    // very start of the title makes start() - 1 negative, and substring throws.
+                    // Drops the character before the number, normally a space.
                     seriesTitle = relTitle.substring(0, matcher.start() - 1);
                 }
             } else {
                 episodeId = matcher.group();
-                seriesTitle = relTitle.substring(0, matcher.start() - 1);
+                seriesTitle = relTitle.substring(0, Math.max(matcher.start() - 1, 0));
             }
         } else {
             episodeId = "";

@@ -50,12 +50,12 @@ public class TV247Release extends Release {
         Pattern episodePattern = Pattern.compile("\\d+x\\d+(-\\d+)?");
 
         // Without a separator the episode may be anywhere. The title is the text before it minus
-        // one character, normally a space; a title starting with the number makes substring throw.
+        // one character, normally a space; a title starting with the number has an empty title.
         // The format is always STANDARD.
         if (seriesInfo.length == 1) {
             Matcher matcher = episodePattern.matcher(title);
             if (matcher.find()) {
-                seriesTitle = title.substring(0, matcher.start() - 1);
+                seriesTitle = title.substring(0, Math.max(matcher.start() - 1, 0));
                 episodeId = matcher.group();
             } else {
                 seriesTitle = title;

@@ -22,7 +22,7 @@ public class TraduttoriAnonimiRelease extends MonoFormatProvRelease {
 
         // esempi di titoli possibili: Titolo 2x11, Titolo 2x11-12, Titolo 2, Titolo 3-4, Titolo SPECIALE (?)
 
-        Pattern firstTitlePattern = Pattern.compile("\\d+x\\d+(-\\d+)?(\\w)?$");
+        Pattern firstTitlePattern = Pattern.compile("\\d+x\\d+(-\\d+)?(\\w)?");
 
         // Matching runs on the lowercased title, so "2X11" is recognised too. The match indexes
         // are then used on the original title.
@@ -30,7 +30,7 @@ public class TraduttoriAnonimiRelease extends MonoFormatProvRelease {
 
         if (firstTitleMatcher.find()) {
             String episodeNumber = firstTitleMatcher.group();
-            seriesTitle = relTitle.substring(0, firstTitleMatcher.start() - 1);
+            seriesTitle = relTitle.substring(0, Math.max(firstTitleMatcher.start() - 1, 0));
             if (firstTitleMatcher.find()) {
                 String secondEpisodeNumber = firstTitleMatcher.group();
                 episodeId = episodeNumber + "-" + secondEpisodeNumber.substring(secondEpisodeNumber.indexOf("x") + 1);
@@ -38,13 +38,14 @@ public class TraduttoriAnonimiRelease extends MonoFormatProvRelease {
                 episodeId = episodeNumber;
             }
         } else {
-            // Fallback: the first number or range anywhere. For example, "Titolo 3-4" gives
-            // "Titolo" and "3-4". As above, the character before the number is dropped.
+            // Fallback: the first number or range after the start. For example, "Titolo 3-4" gives
+            // "Titolo" and "3-4", and "24 Legacy" has no episode. As above, the character before
+            // the number is dropped.
             Pattern secondTitlePattern = Pattern.compile("\\d+(-\\d+)?");
 
             Matcher secondTitleMatcher = secondTitlePattern.matcher(relTitle);
 
-            if (secondTitleMatcher.find()) {
+            if (secondTitleMatcher.find() && (secondTitleMatcher.start() > 0 || secondTitleMatcher.find())) {
                 seriesTitle = relTitle.substring(0, secondTitleMatcher.start() - 1);
                 episodeId = secondTitleMatcher.group();
             } else {

@@ -2,6 +2,7 @@ package com.pritalix.itasubsnotifier.releaselist;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
@@ -223,6 +224,11 @@ public class ReleaseListFragment extends ListFragment implements Itasubsnotifier
     private SubtitlesProvider[] providers;
 
     /**
+     * Il divisore tra le righe, tolto mentre la lista mostra un messaggio
+     */
+    private Drawable listDivider;
+
+    /**
      * Prende il bundle e ne preleva i providers correlati
      */
     private void setProviders() {
@@ -349,6 +355,9 @@ public class ReleaseListFragment extends ListFragment implements Itasubsnotifier
 
                 if (listIndexes != null)
                     getListView().setSelectionFromTop(listIndexes[0], listIndexes[1]);
+                // An earlier message removed the divider between the rows
+                if (listDivider != null)
+                    getListView().setDivider(listDivider);
 
             } else {
 
@@ -379,6 +388,8 @@ public class ReleaseListFragment extends ListFragment implements Itasubsnotifier
                     };
 
                     setListAdapter(simpleAdapter);
+                    if (getListView().getDivider() != null)
+                        listDivider = getListView().getDivider();
                     getListView().setDivider(null);
                     getListView().setDividerHeight(0);
                 }

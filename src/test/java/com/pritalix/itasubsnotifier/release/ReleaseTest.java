@@ -45,6 +45,7 @@ public class ReleaseTest {
 		assertRelease(season, "Lost", "3", VideoFormat.HD_720p);
 		assertRelease(new ItasaRelease("Arrival 1080p", DATE, "http://a"), "Arrival", "", VideoFormat.HD_1080p);
 		assertRelease(new ItasaRelease("The Arrival", DATE, "http://a"), "The Arrival", "", VideoFormat.STANDARD);
+		assertRelease(new ItasaRelease("The Walking Dead 7x08", DATE, "http://a"), "The Walking Dead", "7x08", VideoFormat.STANDARD);
 	}
 
 	@Test
@@ -54,10 +55,13 @@ public class ReleaseTest {
 		assertRelease(new SubsfactoryRelease("Doctor Who 10x04-10x05", DATE, "http://a", links), "Doctor Who", "10x04-10x05", VideoFormat.STANDARD, VideoFormat.HD_720p);
 		assertRelease(new SubsfactoryRelease("Sherlock 4", DATE, "http://a", links), "Sherlock", "4", VideoFormat.STANDARD, VideoFormat.HD_720p);
 		assertRelease(new SubsfactoryRelease("Arrival 2016", DATE, "http://a", links), "Arrival 2016", "", VideoFormat.STANDARD, VideoFormat.HD_720p);
+		assertRelease(new SubsfactoryRelease("24 Legacy 5", DATE, "http://a", links), "24 Legacy", "5", VideoFormat.STANDARD, VideoFormat.HD_720p);
+		assertRelease(new SubsfactoryRelease("24 Legacy", DATE, "http://a", links), "24 Legacy", "", VideoFormat.STANDARD, VideoFormat.HD_720p);
 		SubsfactoryRelease season = new SubsfactoryRelease("Broadchurch – Stagione 3", DATE, "http://a", links);
 		assertTrue(season.isSeasonRelease());
 		assertRelease(season, "Broadchurch", "3", VideoFormat.STANDARD, VideoFormat.HD_720p);
 		assertRelease(new SubsfactoryRelease("Sherlock – Stagioni 1 e 2", DATE, "http://a", links), "Sherlock", "1 e 2", VideoFormat.STANDARD, VideoFormat.HD_720p);
+		assertRelease(new SubsfactoryRelease("9-1-1 – Stagione 2", DATE, "http://a", links), "9-1-1", "2", VideoFormat.STANDARD, VideoFormat.HD_720p);
 	}
 
 	@Test
@@ -128,6 +132,7 @@ public class ReleaseTest {
 		assertRelease(new TraduttoriAnonimiRelease("Sneaky Pete 2x11-12", DATE, "http://a"), "Sneaky Pete", "2x11-12", VideoFormat.STANDARD);
 		assertRelease(new TraduttoriAnonimiRelease("Sneaky Pete 3-4", DATE, "http://a"), "Sneaky Pete", "3-4", VideoFormat.STANDARD);
 		assertRelease(new TraduttoriAnonimiRelease("Sneaky Pete SPECIALE", DATE, "http://a"), "Sneaky Pete SPECIALE", "", VideoFormat.STANDARD);
+		assertRelease(new TraduttoriAnonimiRelease("24 Legacy", DATE, "http://a"), "24 Legacy", "", VideoFormat.STANDARD);
 	}
 
 	@Test
