@@ -26,7 +26,6 @@ import com.pritalix.itasubsnotifier.release.VideoFormat;
 import com.pritalix.itasubsnotifier.releaselist.LayoutAdapter;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.text.DateFormat;
@@ -40,7 +39,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -189,6 +188,7 @@ public class BackupListFragment extends ListFragment {
 			case R.id.menu_backup_delete:
 				DeleteConfirmationDialog deleteDialog = new DeleteConfirmationDialog();
 				deleteDialog.setFileNameArg(fileName);
+				deleteDialog.setTargetFragment(this, 0);
 				deleteDialog.show(getFragmentManager(), ConfirmationDialog.DIALOG_TAG);
 				result = true;
 				break;
@@ -221,7 +221,7 @@ public class BackupListFragment extends ListFragment {
 	/**
 	 * Helper class that show a confirmation dialog to the user before a backup file is deleted
 	 * */
-	public class DeleteConfirmationDialog extends DialogFragment{
+	public static class DeleteConfirmationDialog extends DialogFragment{
 		
 		public void setFileNameArg(String file){
 			Bundle args = new Bundle();
@@ -250,7 +250,7 @@ public class BackupListFragment extends ListFragment {
 					boolean result = backupFile.delete();
 					// The list is reloaded only when the file was actually removed.
 					if(result)
-						loadList();
+						((BackupListFragment) getTargetFragment()).loadList();
 					else //The file was unable to be deleted
 						Toast.makeText(DeleteConfirmationDialog.this.getActivity(), R.string.toast_error_delete_backup, Toast.LENGTH_SHORT).show();
 				}
@@ -357,10 +357,15 @@ public class BackupListFragment extends ListFragment {
 	 * */
 	private class ImportTask extends AsyncTask<String, Void, Boolean>{
 		
+		/**
+		 * Kept from the start, because the fragment may be detached from it before the task ends.
+		 */
+		private final Activity activity = getActivity();
+		
 		@Override
 		protected void onPreExecute(){
-			getActivity().setProgressBarIndeterminateVisibility(true);
-			Toast.makeText(getActivity(), R.string.toast_importing, Toast.LENGTH_SHORT).show();
+			activity.setProgressBarIndeterminateVisibility(true);
+			Toast.makeText(activity, R.string.toast_importing, Toast.LENGTH_SHORT).show();
 		}
 		
 		@Override
@@ -372,10 +377,10 @@ public class BackupListFragment extends ListFragment {
 				
 				// The whole file is read as one string in BACKUP_CHARSET and must hold a JSON
 				// array at the top level.
-				String backupStringFile = IOUtils.toString(new FileInputStream(backupFile), BACKUP_CHARSET);
+				String backupStringFile = FileUtils.readFileToString(new File(backupFile), BACKUP_CHARSET);
 				JSONArray jsonBackupArray = new JSONArray(backupStringFile);
 				
-				FavoriteOpenHelper favoriteOpenHelper = new FavoriteOpenHelper(getActivity());
+				FavoriteOpenHelper favoriteOpenHelper = new FavoriteOpenHelper(activity);
 				
 				
 				for(int i=0;i<jsonBackupArray.length();i++){
@@ -433,9 +438,9 @@ public class BackupListFragment extends ListFragment {
 		@Override
 		protected void onPostExecute(Boolean result){
 			
-			getActivity().setProgressBarIndeterminateVisibility(false);
+			activity.setProgressBarIndeterminateVisibility(false);
 			int toastMessage = result ? R.string.toast_import_successful : R.string.toast_import_error;
-			Toast.makeText(getActivity(), toastMessage, Toast.LENGTH_LONG).show();
+			Toast.makeText(activity, toastMessage, Toast.LENGTH_LONG).show();
 			
 		}
 	}

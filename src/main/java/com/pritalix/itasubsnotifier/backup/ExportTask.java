@@ -21,6 +21,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -159,6 +160,7 @@ public class ExportTask extends AsyncTask<BackupType, Void, Boolean> {
             favorite.put("Is_Season", favoritesCursor.getInt(7));
             jsonFavorites.put(favorite);
         }
+        favoritesCursor.close();
 
         // An existing file is never overwritten. Two exports of the same type within the same
         // second collide and the second one fails.
@@ -167,9 +169,16 @@ public class ExportTask extends AsyncTask<BackupType, Void, Boolean> {
         } else {
             Writer exportFileWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file),
                         "UTF-8"));
-            exportFileWriter.write(jsonFavorites.toString());
-            // Closing flushes the buffered writer. The file is complete only after this call.
-            exportFileWriter.close();
+            try {
+                exportFileWriter.write(jsonFavorites.toString());
+                // Closing flushes the buffered writer. The file is complete only after this call.
+                exportFileWriter.close();
+            } catch (IOException e) {
+                // A partly written file would be listed as a backup.
+                IOUtils.closeQuietly(exportFileWriter);
+                file.delete();
+                throw e;
+            }
         }
     }
 }

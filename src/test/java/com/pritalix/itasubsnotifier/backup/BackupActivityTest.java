@@ -29,12 +29,14 @@ import java.util.Date;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class BackupActivityTest extends AppTest {
 
+	private ActivityController<BackupActivity> controller;
 	private BackupActivity activity;
 
 	@Before
@@ -61,7 +63,8 @@ public class BackupActivityTest extends AppTest {
 	}
 
 	private void openBackups() {
-		activity = Robolectric.buildActivity(BackupActivity.class).setup().get();
+		controller = Robolectric.buildActivity(BackupActivity.class).setup();
+		activity = controller.get();
 	}
 
 	@Test
@@ -97,6 +100,9 @@ public class BackupActivityTest extends AppTest {
 			}
 		});
 		idle();
+		// The confirmation outlives the screen's re-creation.
+		activity = controller.recreate().get();
+		idle();
 		DialogFragment confirmation = (DialogFragment) activity.getFragmentManager().findFragmentByTag("confirmation_dialog");
 		((AlertDialog) confirmation.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
@@ -114,14 +120,16 @@ public class BackupActivityTest extends AppTest {
 		backupFile("isn-export-M-02012020_100000.json", "not json");
 		openBackups();
 
-		backups().getListView().performItemClick(row(1), 1, 0);
-		idleUntil(() -> app().getString(R.string.toast_import_successful).equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("[good]", favorites().getSeriesTitles().toString());
-		assertTrue(favorites().isSeriesFavorite("good", VideoFormat.WEB_DL));
-
 		backups().getListView().performItemClick(row(0), 0, 0);
 		idleUntil(() -> app().getString(R.string.toast_import_error).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(app().getString(R.string.toast_import_error), ShadowToast.getTextOfLatestToast());
+
+		// The import goes on once the screen is left.
+		backups().getListView().performItemClick(row(1), 1, 0);
+		controller.pause().stop().destroy();
+		idleUntil(() -> app().getString(R.string.toast_import_successful).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("[good]", favorites().getSeriesTitles().toString());
+		assertTrue(favorites().isSeriesFavorite("good", VideoFormat.WEB_DL));
 	}
 
 	@Test
