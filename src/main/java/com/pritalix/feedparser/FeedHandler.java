@@ -64,7 +64,7 @@ class FeedHandler extends DefaultHandler {
 		if (isReadingItem && tagCurrentlyRead != null) {
 			// Values are keyed by the name as the caller listed it, and the buffer and the element
 			// read are reset after each stored element.
-			parsedElementMap.put(tag.equalsIgnoreCase(tagCurrentlyRead) ? tagCurrentlyRead : tag, readElement.toString());
+			parsedElementMap.put(tagCurrentlyRead, readElement.toString());
 			readElement = new StringBuilder();
 			tagCurrentlyRead = null;
 		}
