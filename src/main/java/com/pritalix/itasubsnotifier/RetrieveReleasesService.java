@@ -203,46 +203,44 @@ public class RetrieveReleasesService extends IntentService{
 				
 				List<FeedReader> feedRetrieved = listRetrieved;
 				FeedProvider feedProvider = (FeedProvider)prov;
-				// For provider 1 the loop stops once the list grows past MAX_SUBSFACTORY_FEED. The
+				// For SUBSFACTORY the loop stops once the list grows past MAX_SUBSFACTORY_FEED. The
 				// size is counted after merging, so at most 16 releases are kept (15 + 1).
 				for (FeedReader subFeed : feedRetrieved) {
 					
-					// Element indexes follow the provider's configuration: 0 title, 1 publication
-					// date, 2 download link, 3 description.
-					String title = subFeed.getElement(feedProvider.getIdElementToRead(0));
-					String pubDate = subFeed.getElement(feedProvider.getIdElementToRead(1));
-					String downloadlink = subFeed.getElement(feedProvider.getIdElementToRead(2));
+					String title = subFeed.getElement(feedProvider.getIdElementToRead(FeedProvider.TITLE_INDEX));
+					String pubDate = subFeed.getElement(feedProvider.getIdElementToRead(FeedProvider.PUB_DATE_INDEX));
+					String downloadlink = subFeed.getElement(feedProvider.getIdElementToRead(FeedProvider.URL_INDEX));
 					String description = null;
 					//only SubsFactory and AngelsDemons feeds provide a description
-					if(prov.getId() == 1 || prov.getId() == 9)
-						description = subFeed.getElement(feedProvider.getIdElementToRead(3));
+					if(prov.getId() == SubtitlesProvider.SUBSFACTORY || prov.getId() == SubtitlesProvider.ANGELS_DEMONS)
+						description = subFeed.getElement(feedProvider.getIdElementToRead(FeedProvider.DESCRIPTION_INDEX));
 					
 					Release release = null;
 					switch(prov.getId()){
-						case 0:
+						case SubtitlesProvider.ITASA:
 							release = new ItasaRelease(title, pubDate, downloadlink);
 							break;
-						case 1:
+						case SubtitlesProvider.SUBSFACTORY:
 							release = new SubsfactoryRelease(title, pubDate, downloadlink, description);
 							break;
-						case 3:
+						case SubtitlesProvider.MYITSUBS:
 							release = new MyItSubsRelease(title, pubDate, downloadlink);
 							break;
-						case 5:
+						case SubtitlesProvider.TV247:
 							release = new TV247Release(title, pubDate, downloadlink);
 							break;
-						case 7:
+						case SubtitlesProvider.SERIAL_CRUSH:
 							release = new SerialCrushRelease(title, pubDate, downloadlink);
 							break;
 						// Only links starting with that prefix are changed, and every occurrence
 						// of "anomini" in them is replaced.
-						case 8:
+						case SubtitlesProvider.TRADUTTORI_ANONIMI:
 							//fix the downloadlink if it point to the incorrect url
 							if(downloadlink.startsWith("http://www.traduttorianomini"))
 								downloadlink = downloadlink.replace("anomini", "anonimi");
 							release = new TraduttoriAnonimiRelease(title, pubDate, downloadlink);
 							break;
-						case 9:
+						case SubtitlesProvider.ANGELS_DEMONS:
 							release = new AngelsDemonsRelease(title, pubDate, downloadlink, description);
 							break;
 					}
@@ -277,7 +275,7 @@ public class RetrieveReleasesService extends IntentService{
 						subsRelease.add(release);
 					
 					//limit the number of releases read from the SubsFactory feed
-					if(prov.getId() == 1 && subsRelease.size()>MAX_SUBSFACTORY_FEED)
+					if(prov.getId() == SubtitlesProvider.SUBSFACTORY && subsRelease.size()>MAX_SUBSFACTORY_FEED)
 						break;
 					
 				}
@@ -292,13 +290,13 @@ public class RetrieveReleasesService extends IntentService{
 
 						Release release = null;
 						switch(prov.getId()){
-							case 2:
+							case SubtitlesProvider.SUBSPEDIA:
 								release = new SubspediaRelease(rel);
 								break;
-							case 4:
+							case SubtitlesProvider.SUBSCLOUD:
 								release = new SubsCloudRelease(rel);
 								break;
-							case 6:
+							case SubtitlesProvider.HASHSUBS:
 								release = new HashSubsRelease(rel);
 								break;
 						}

@@ -17,7 +17,7 @@ public class AngelsDemonsRelease extends DescriptedRelease<VideoFormat>{
 		super(title, pubDate, link, description);
 		// Must come before the ReleaseDetail below, which reads the provider to pick the date
 		// pattern.
-		provider=SubtitlesProvider.getInstance(9);
+		provider=SubtitlesProvider.getInstance(SubtitlesProvider.ANGELS_DEMONS);
 		Release.ReleaseDetail relInfo= new ReleaseDetail(pubDate, link);
 		List<VideoFormat> relFormats=getFormatsRel(description);
 		// STANDARD is always added, even when the description names no format.

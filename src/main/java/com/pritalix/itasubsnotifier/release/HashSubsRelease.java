@@ -54,7 +54,7 @@ public class HashSubsRelease extends TwitterRelease {
 		Matcher urlMacher= urlPattern.matcher(lastLine);
 		// Set before the ReleaseDetail below so the tweet date is parsed with this provider's
 		// source type.
-		provider=SubtitlesProvider.getInstance(6);
+		provider=SubtitlesProvider.getInstance(SubtitlesProvider.HASHSUBS);
 		if(urlMacher.find())
 		{
 			// The map is replaced only when a link is found.

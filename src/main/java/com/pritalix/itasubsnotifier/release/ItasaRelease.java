@@ -15,7 +15,7 @@ public class ItasaRelease extends Release {
 		infoRelForFormat= new EnumMap<VideoFormat,ReleaseDetail>(VideoFormat.class);
 		// The provider is still null here, so the date is parsed with the feed pattern.
 		Release.ReleaseDetail relInfo= new ReleaseDetail(pubDate, url);
-		provider=SubtitlesProvider.getInstance(0);
+		provider=SubtitlesProvider.getInstance(SubtitlesProvider.ITASA);
 		Pattern p= Pattern.compile(SEASON_REGEX);
 		Matcher matcher= p.matcher(title);
 		isSeason=matcher.find();

@@ -13,7 +13,7 @@ public class MyItSubsRelease extends MonoFormatProvRelease {
 		super(title, pubDate, url);
 		// Set only after super() has parsed the title and date, so that date used the feed
 		// pattern.
-		provider=SubtitlesProvider.getInstance(3);
+		provider=SubtitlesProvider.getInstance(SubtitlesProvider.MYITSUBS);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ public class SerialCrushRelease extends Release {
 		infoRelForFormat= new EnumMap<VideoFormat,ReleaseDetail>(VideoFormat.class);
 		// The provider is still null here, so the date is parsed with the feed pattern.
 		ReleaseDetail relInfo= new ReleaseDetail(pubDate, downloadlink);
-		provider= SubtitlesProvider.getInstance(7);
+		provider= SubtitlesProvider.getInstance(SubtitlesProvider.SERIAL_CRUSH);
 		// Turning "×" into "x" lets EUR_EPISODE_REGEX match.
 		setInfoEpisode(relInfo,title.replace("×", "x")); // multiplication sign used as episode separator
 	}

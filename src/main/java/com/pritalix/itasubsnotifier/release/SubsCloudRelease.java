@@ -73,7 +73,7 @@ public class SubsCloudRelease extends TwitterRelease {
         // true. No title, episode or provider is set either.
         if ((matcher.find() || hasEpisodeIdentifier) && tweetUrlMatcher.find() && text.contains(EPISODE_SEPARATOR)) {
 
-            provider = SubtitlesProvider.getInstance(4);
+            provider = SubtitlesProvider.getInstance(SubtitlesProvider.SUBSCLOUD);
 
             String title = text.split(" ")[0];
             int hashtagNumber = 1;

@@ -60,7 +60,7 @@ public class SubsfactoryRelease extends DescriptedRelease<String> {
         infoRelForFormat = new EnumMap<>(VideoFormat.class);
         Release.ReleaseDetail relInfo = new Release.ReleaseDetail(pubDate, relUrl);
 
-        provider = SubtitlesProvider.getInstance(1);
+        provider = SubtitlesProvider.getInstance(SubtitlesProvider.SUBSFACTORY);
 
         // Checks if the release title matches any season regex
         for (int i = 0; i < SEASON_REGEX.length && !isSeason; i++) {

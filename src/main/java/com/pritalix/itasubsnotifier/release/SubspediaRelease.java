@@ -27,7 +27,7 @@ public class SubspediaRelease extends MonoFormatProvRelease {
                 release.getString(EPISODE_KEY),
                 release.getString(DATE_KEY),
                 release.getString(URL_KEY),
-                SubtitlesProvider.getInstance(2));
+                SubtitlesProvider.getInstance(SubtitlesProvider.SUBSPEDIA));
     }
 
     private SubspediaRelease(String title, String season, String episode, String pubDate, String releaseUrl, SubtitlesProvider provider) {

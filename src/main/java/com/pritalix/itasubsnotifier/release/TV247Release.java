@@ -28,7 +28,7 @@ public class TV247Release extends Release {
 
         infoRelForFormat = new EnumMap<>(VideoFormat.class);
         Release.ReleaseDetail relInfo = new Release.ReleaseDetail(pubDate, relUrl);
-        provider = SubtitlesProvider.getInstance(5);
+        provider = SubtitlesProvider.getInstance(SubtitlesProvider.TV247);
 
         Pattern pattern = Pattern.compile(SEASON_REGEX);
         Matcher matcher = pattern.matcher(relTitle);

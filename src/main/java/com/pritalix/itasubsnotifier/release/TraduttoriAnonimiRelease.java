@@ -14,7 +14,7 @@ public class TraduttoriAnonimiRelease extends MonoFormatProvRelease {
 
         super(relTitle, pubDate, relUrl);
         // The provider is set only after super returns.
-        provider = SubtitlesProvider.getInstance(8);
+        provider = SubtitlesProvider.getInstance(SubtitlesProvider.TRADUTTORI_ANONIMI);
     }
 
     @Override
