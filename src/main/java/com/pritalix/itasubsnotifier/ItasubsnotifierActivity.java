@@ -123,9 +123,9 @@ public class ItasubsnotifierActivity extends FragmentActivity {
 		@Override
 		public Fragment getItem(int position) {
 			Fragment itemFrag;
-			if (position == 0)
+			if (position == FAVORITE_TAB_POSITION)
 				itemFrag = new FavoriteFragment();
-			else if (position == 1)
+			else if (position == TOTAL_TAB_POSITION)
 				itemFrag = ReleaseListFragment.newInstance(providersToShow);
 			else
 				itemFrag = ReleaseListFragment.newInstance(providersToShow[position - assignedTabs]);
@@ -149,8 +149,8 @@ public class ItasubsnotifierActivity extends FragmentActivity {
 
 		@Override
 		public CharSequence getPageTitle(int position) {
-			return position == 0 ? getString(R.string.tab_label_favorites)
-					: (showTotalTab && position == 1) ? getString(R.string.tab_label_total)
+			return position == FAVORITE_TAB_POSITION ? getString(R.string.tab_label_favorites)
+					: (showTotalTab && position == TOTAL_TAB_POSITION) ? getString(R.string.tab_label_total)
 							: providersToShow[position - assignedTabs].getName();
 		}
 
@@ -165,7 +165,7 @@ public class ItasubsnotifierActivity extends FragmentActivity {
 		}
 
 		public void refreshFavoritePage() {
-			Updatable fragment = (Updatable) getFragment(0);
+			Updatable fragment = (Updatable) getFragment(FAVORITE_TAB_POSITION);
 			if (fragment != null)
 				fragment.onReleaseUpdate();
 			notifyDataSetChanged();
@@ -226,7 +226,7 @@ public class ItasubsnotifierActivity extends FragmentActivity {
 			if (startBundle != null) {
 				// This extra clears the stored notification history when it is present on the
 				// launch intent.
-				if (startBundle.containsKey("notification_removal_extra")) {
+				if (startBundle.containsKey(ItasubsnotifierApplication.NOTIFICATION_REMOVAL_EXTRA)) {
 					this.context.cleanNotificationHistory();
 				}
 			}

@@ -524,18 +524,16 @@ public class ItasubsnotifierApplication extends MultiDexApplication implements A
 		public void onReceive(Context context, Intent data)
 		{
 			Message activityFeedback = null;
-			// These extra keys are matched as exact strings. The sending service must use the same
-			// text.
-			String strProvider = data.getStringExtra("Provider of the list sent");
+			String strProvider = data.getStringExtra(RetrieveReleasesService.EXTRA_RELEASE_PROVIDER);
 			// valueOf throws if the provider extra is missing or unknown.
 			SubtitlesProvider provider = SubtitlesProvider.valueOf(strProvider);
-			if (data.getBooleanExtra("If the service fetch the releases without any trouble", false))
+			if (data.getBooleanExtra(RetrieveReleasesService.EXTRA_SUCCESSFUL_FETCH, false))
 			{//All the releases have been successfully retrieved
 				ItasubsnotifierApplication.this.releaseErrorMap.remove(provider);
-				if(data.hasExtra("List containing the release just fetched"))
+				if(data.hasExtra(RetrieveReleasesService.EXTRA_RELEASE_FETCHED))
 				{//There are some releases
 					@SuppressWarnings("unchecked")
-					ArrayList<Release> relList = (ArrayList<Release>)data.getSerializableExtra("List containing the release just fetched");
+					ArrayList<Release> relList = (ArrayList<Release>)data.getSerializableExtra(RetrieveReleasesService.EXTRA_RELEASE_FETCHED);
 					ItasubsnotifierApplication.this.releaseMap.put(provider, relList);
 					//The GUI must be updated
 					activityFeedback = Message.obtain();
@@ -549,7 +547,7 @@ public class ItasubsnotifierApplication extends MultiDexApplication implements A
 			{//Problems during release retrieval: GUI must be updated
 				activityFeedback = Message.obtain();
 				activityFeedback.what = 0;
-				ItasubsnotifierApplication.this.releaseErrorMap.put(provider, data.getStringExtra("Problem occurred during the retrieval"));
+				ItasubsnotifierApplication.this.releaseErrorMap.put(provider, data.getStringExtra(RetrieveReleasesService.EXTRA_FETCH_PROBLEM));
 				activityFeedback.arg1 = provider.getId();
 				SubtitlesProvider.getInstance(1);
 			}
@@ -557,12 +555,12 @@ public class ItasubsnotifierApplication extends MultiDexApplication implements A
 			ItasubsnotifierApplication.this.updatedRelases++;
 			// The last provider of the round, as many as the service fetched, triggers the
 			// notification check, and the next round counts from 0 again.
-			if(ItasubsnotifierApplication.this.updatedRelases == data.getIntExtra("Number of providers fetched in the round", 0))
+			if(ItasubsnotifierApplication.this.updatedRelases == data.getIntExtra(RetrieveReleasesService.EXTRA_ROUND_SIZE, 0))
 			{
 				ItasubsnotifierApplication.this.updatedRelases = 0;
 				ItasubsnotifierApplication.this.checkNotifications();
 				if(activityFeedback != null)
-					activityFeedback.arg2 = 2;
+					activityFeedback.arg2 = ItasubsnotifierActivity.RELOAD_FAVORITES_MSG;
 			}
 			
 			// No message is sent when a successful response had no list, or when no activity has

@@ -120,7 +120,7 @@ public class RetrieveReleasesService extends IntentService{
 					
 					//Broadcast to send the parsed elements
 					LocalBroadcastManager bm = LocalBroadcastManager.getInstance(context);
-					Intent broadcastIntent = new Intent("com.pritalix.itasubsnotifier.RELEASES_BROADCAST");
+					Intent broadcastIntent = new Intent(ItasubsnotifierApplication.BROADCAST_INTENT_ACTION);
 					
 					switch(providers[i].getSourceType()){
 						case FEED:
