@@ -259,7 +259,7 @@ public class AddFavoriteActivity extends SecondaryActivity {
                             }
                         });
                         selectFavFormat.show(getSupportFragmentManager(),
-                                "Dialog per selezionare il formato preferito");
+                                SelectFavoriteFormatDialog.DIALOG_TAG);
                     }
                 });
             }

@@ -79,7 +79,7 @@ public class CompleteSeriesTitlesFragment extends ListFragment {
                                 favoriteCheck, blankRelease);
                         selectFavFormat.setCancelable(false);
                         selectFavFormat.show(activity.getSupportFragmentManager(), 
-                                "Dialog per selezionare il formato preferito");
+                                SelectFavoriteFormatDialog.DIALOG_TAG);
                     } else {
                         favoriteDB.removeSeries(seriesTitle);
                     }

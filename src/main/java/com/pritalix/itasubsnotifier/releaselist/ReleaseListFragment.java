@@ -178,7 +178,7 @@ public class ReleaseListFragment extends ListFragment implements Itasubsnotifier
                         // itself.
                         SelectFavoriteFormatDialog selectFavFormatDialog = new SelectFavoriteFormatDialog(getActivity(), favoriteDB, favCheck, selectedRel);
                         selectFavFormatDialog.setCancelable(false);
-                        selectFavFormatDialog.show(getFragmentManager(), "Dialog per selezionare il formato preferito");
+                        selectFavFormatDialog.show(getFragmentManager(), SelectFavoriteFormatDialog.DIALOG_TAG);
                     } else {
                         // Unticking drops every format of the series, then all pages refresh so
                         // their favourite images match.
