@@ -111,13 +111,13 @@ public class BackupListFragment extends ListFragment {
 			// The date is the first run of 8 digits, an underscore and 6 digits in the name, read
 			// as day, month, year, then hours, minutes, seconds. Files whose date fails to parse
 			// are skipped.
-			Pattern p = Pattern.compile("(\\d){8}_(\\d){6}");
+			Pattern p = Pattern.compile(ExportTask.FILE_DATE_FORMAT_REGEX);
 			Matcher m = p.matcher(fileName);
 			m.find();
 			fileStrDate = m.group();
 			//<---------------------- END EXTRACT THE DATE FROM THE FILENAME --------------------->
 
-			DateFormat format = new SimpleDateFormat("ddMMyyyy_HHmmss");
+			DateFormat format = new SimpleDateFormat(ExportTask.FILE_DATE_FORMAT);
 			Date exportDate = null;
 			
 			try {
@@ -389,24 +389,24 @@ public class BackupListFragment extends ListFragment {
 					
 					// An entry lacking any of the seven keys is skipped without failing the
 					// import.
-					if(!(jsonBackupItem.has("Series_name") && jsonBackupItem.has("Format") &&
-							jsonBackupItem.has("Release_Date") && jsonBackupItem.has("Episode") &&
-							jsonBackupItem.has("Link") && jsonBackupItem.has("Provider") &&
-							jsonBackupItem.has("Is_Season"))){
+					if(!(jsonBackupItem.has(FavoriteOpenHelper.COL_SERIES_NAME) && jsonBackupItem.has(FavoriteOpenHelper.COL_FORMAT) &&
+							jsonBackupItem.has(FavoriteOpenHelper.COL_DATE) && jsonBackupItem.has(FavoriteOpenHelper.COL_EPISODE) &&
+							jsonBackupItem.has(FavoriteOpenHelper.COL_LINK) && jsonBackupItem.has(FavoriteOpenHelper.COL_PROVIDER) &&
+							jsonBackupItem.has(FavoriteOpenHelper.COL_IS_SEASON))){
 						continue;
 					}
 					
-					String strFormat = jsonBackupItem.getString("Format");
+					String strFormat = jsonBackupItem.getString(FavoriteOpenHelper.COL_FORMAT);
 					// The export writes the format's constant name, as the database holds it.
 					VideoFormat format = null;
 					for (VideoFormat videoFormat : VideoFormat.values())
 						if (videoFormat.name().equals(strFormat))
 							format = videoFormat;
 					
-					SubtitlesProvider provider =  SubtitlesProvider.valueOf(jsonBackupItem.getString("Provider"));
+					SubtitlesProvider provider =  SubtitlesProvider.valueOf(jsonBackupItem.getString(FavoriteOpenHelper.COL_PROVIDER));
 					
 					// Only the value 1 marks a season; any other number means false.
-					boolean isSeason =  jsonBackupItem.getInt("Is_Season") == 1 ? true : false;
+					boolean isSeason =  jsonBackupItem.getInt(FavoriteOpenHelper.COL_IS_SEASON) == 1 ? true : false;
 					
 					// Entries whose format or provider came back null are skipped.
 					if(format==null || provider==null)
@@ -414,8 +414,8 @@ public class BackupListFragment extends ListFragment {
 					
 					// Release_Date is read as milliseconds since the epoch, as the Date(long)
 					// constructor expects.
-					ImportRelease importRelease = new ImportRelease(jsonBackupItem.getString("Series_name"), jsonBackupItem.getString("Episode"), 
-							provider,new Date(jsonBackupItem.getLong("Release_Date")),jsonBackupItem.getString("Link"), 
+					ImportRelease importRelease = new ImportRelease(jsonBackupItem.getString(FavoriteOpenHelper.COL_SERIES_NAME), jsonBackupItem.getString(FavoriteOpenHelper.COL_EPISODE), 
+							provider,new Date(jsonBackupItem.getLong(FavoriteOpenHelper.COL_DATE)),jsonBackupItem.getString(FavoriteOpenHelper.COL_LINK), 
 							isSeason,format);
 					
 					// A series not yet among the favorites is added with this release. For one

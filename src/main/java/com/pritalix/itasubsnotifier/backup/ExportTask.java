@@ -149,15 +149,14 @@ public class ExportTask extends AsyncTask<BackupType, Void, Boolean> {
 
         while (favoritesCursor.moveToNext()) {
             JSONObject favorite = new JSONObject();
-            // Columns are read by position 1 to 7 from getCompleteFavorites, and column 0 is not
-            // exported. The order must match that query.
-            favorite.put("Series_name", favoritesCursor.getString(1));
-            favorite.put("Format", favoritesCursor.getString(2));
-            favorite.put("Release_Date", favoritesCursor.getDouble(3));
-            favorite.put("Episode", favoritesCursor.getString(4));
-            favorite.put("Link", favoritesCursor.getString(5));
-            favorite.put("Provider", favoritesCursor.getString(6));
-            favorite.put("Is_Season", favoritesCursor.getInt(7));
+            // Column 0, the ID, is not exported.
+            favorite.put(FavoriteOpenHelper.COL_SERIES_NAME, favoritesCursor.getString(FavoriteOpenHelper.COL_SERIES_NAME_INDEX));
+            favorite.put(FavoriteOpenHelper.COL_FORMAT, favoritesCursor.getString(FavoriteOpenHelper.COL_FORMAT_INDEX));
+            favorite.put(FavoriteOpenHelper.COL_DATE, favoritesCursor.getDouble(FavoriteOpenHelper.COL_DATE_INDEX));
+            favorite.put(FavoriteOpenHelper.COL_EPISODE, favoritesCursor.getString(FavoriteOpenHelper.COL_EPISODE_INDEX));
+            favorite.put(FavoriteOpenHelper.COL_LINK, favoritesCursor.getString(FavoriteOpenHelper.COL_LINK_INDEX));
+            favorite.put(FavoriteOpenHelper.COL_PROVIDER, favoritesCursor.getString(FavoriteOpenHelper.COL_PROVIDER_INDEX));
+            favorite.put(FavoriteOpenHelper.COL_IS_SEASON, favoritesCursor.getInt(FavoriteOpenHelper.COL_IS_SEASON_INDEX));
             jsonFavorites.put(favorite);
         }
         favoritesCursor.close();

@@ -220,13 +220,13 @@ public class FavoriteFragment extends Fragment implements ItasubsnotifierActivit
 		protected void bindChildView(View view, Context context, Cursor cursor, boolean isLastChild)
 		{
 			// The series name is read by column name; column 0 of a child row is the episode id.
-			String seriesTitle = cursor.getString(cursor.getColumnIndex("Series_name"));
+			String seriesTitle = cursor.getString(cursor.getColumnIndex(FavoriteOpenHelper.COL_SERIES_NAME));
 
 			TextView episodeText = (TextView) view.findViewById(R.id.favorite_episode_id);
 			String episode = cursor.getString(0);
             String episodeId = episode;
             // The season prefix is added only to a non-empty id flagged as a season.
-            if (! episode.isEmpty() && cursor.getInt(cursor.getColumnIndex("Is_Season")) == 1)
+            if (! episode.isEmpty() && cursor.getInt(cursor.getColumnIndex(FavoriteOpenHelper.COL_IS_SEASON)) == 1)
             {
                 episodeId = "Stg " + episode;
             }
@@ -241,7 +241,7 @@ public class FavoriteFragment extends Fragment implements ItasubsnotifierActivit
 			VideoFormat[] relFormats = new VideoFormat[savedEpFormats.getCount()];
 			for (int i=0; i < savedEpFormats.getCount(); i++)
 			{
-				String format = savedEpFormats.getString(savedEpFormats.getColumnIndex("Format"));
+				String format = savedEpFormats.getString(savedEpFormats.getColumnIndex(FavoriteOpenHelper.COL_FORMAT));
 
 				// valueOf throws IllegalArgumentException if the stored Format is not the exact
 				// name of a VideoFormat constant.
@@ -253,7 +253,7 @@ public class FavoriteFragment extends Fragment implements ItasubsnotifierActivit
 
 				setViewsVisibility(resViews, View.VISIBLE);
 
-				final String subtitleUrl = savedEpFormats.getString(savedEpFormats.getColumnIndex("Link"));
+				final String subtitleUrl = savedEpFormats.getString(savedEpFormats.getColumnIndex(FavoriteOpenHelper.COL_LINK));
 				View.OnClickListener relClickedListener = new View.OnClickListener()
 				{
 					@Override
@@ -275,7 +275,7 @@ public class FavoriteFragment extends Fragment implements ItasubsnotifierActivit
 				// Set the icon for the subtitles provider
 				ImageView providerImage = (ImageView)resViews[1];
 				providerImage.setOnClickListener(relClickedListener);
-				String provider = savedEpFormats.getString(savedEpFormats.getColumnIndex("Provider"));
+				String provider = savedEpFormats.getString(savedEpFormats.getColumnIndex(FavoriteOpenHelper.COL_PROVIDER));
 				// hasValue is checked first because valueOf would throw on a provider name the
 				// enum does not know.
 				if (provider != null && SubtitlesProvider.hasValue(provider))

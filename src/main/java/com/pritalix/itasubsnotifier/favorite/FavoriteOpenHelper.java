@@ -123,7 +123,7 @@ public class FavoriteOpenHelper extends SQLiteOpenHelper
 			{
 				// Old tables without the provider column get a NULL provider
 				provider = null;
-				if (columns.contains("Provider"))
+				if (columns.contains(COL_PROVIDER))
 					provider = completeFav.getString(COL_PROVIDER_INDEX - 1);
 				// NULL for ID lets SQLite assign it. Without a Provider column, Is_Season sits one
 				// slot further left.
@@ -131,7 +131,7 @@ public class FavoriteOpenHelper extends SQLiteOpenHelper
 						completeFav.getString(COL_SERIES_NAME_INDEX - 1), completeFav.getString(COL_FORMAT_INDEX - 1),
 						completeFav.getDouble(COL_DATE_INDEX - 1), completeFav.getString(COL_EPISODE_INDEX - 1),
 						completeFav.getString(COL_LINK_INDEX - 1), provider,
-						completeFav.getInt(columns.contains("Provider") ? COL_IS_SEASON_INDEX - 1 : COL_IS_SEASON_INDEX - 2) });
+						completeFav.getInt(columns.contains(COL_PROVIDER) ? COL_IS_SEASON_INDEX - 1 : COL_IS_SEASON_INDEX - 2) });
 				completeFav.moveToNext();
 			}
 			completeFav.close();
