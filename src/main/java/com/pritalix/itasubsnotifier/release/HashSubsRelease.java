@@ -21,7 +21,7 @@ public class HashSubsRelease extends TwitterRelease {
 	 */
 	public HashSubsRelease(JSONObject tweet) throws JSONException {
 		super(tweet);
-		String tweetMessage= tweet.getString("text");
+		String tweetMessage= tweet.getString(TEXT_KEY);
 		String[] tweetLines= tweetMessage.split("\n");
 		if(tweetLines.length>=MIN_LINES)
 		{
@@ -50,7 +50,7 @@ public class HashSubsRelease extends TwitterRelease {
 	private void setReleaseUrl(String[] tweetLines,JSONObject tweet) throws JSONException {
 		String lastLine= tweetLines[tweetLines.length-1];
 		VideoFormat format= VideoFormat.getFormat(tweetLines[1],false);
-		Pattern urlPattern= Pattern.compile("https://t.co/[a-zA-Z0-9]{10}");
+		Pattern urlPattern= Pattern.compile(TWITTER_URL_REGEX);
 		Matcher urlMacher= urlPattern.matcher(lastLine);
 		// Set before the ReleaseDetail below so the tweet date is parsed with this provider's
 		// source type.
@@ -59,7 +59,7 @@ public class HashSubsRelease extends TwitterRelease {
 		{
 			// The map is replaced only when a link is found.
 			infoRelForFormat= new EnumMap<VideoFormat,ReleaseDetail>(VideoFormat.class);
-			ReleaseDetail relDetail= new ReleaseDetail(tweet.getString("date"), urlMacher.group());
+			ReleaseDetail relDetail= new ReleaseDetail(tweet.getString(DATE_KEY), urlMacher.group());
 			infoRelForFormat.put(format, relDetail);
 		}
 	}

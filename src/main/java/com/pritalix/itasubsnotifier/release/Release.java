@@ -1,6 +1,9 @@
 package com.pritalix.itasubsnotifier.release;
 
+import com.pritalix.itasubsnotifier.provider.FeedProvider;
+import com.pritalix.itasubsnotifier.provider.JSONProvider;
 import com.pritalix.itasubsnotifier.provider.SubtitlesProvider;
+import com.pritalix.itasubsnotifier.provider.TwitterProvider;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -246,13 +249,13 @@ public abstract class Release implements Comparable<Release>{
 		private Calendar parsePubDate(String date) {
 			String dateFormatPattern;
 			if(provider==null || provider.getSourceType()==SubtitlesProvider.SourceType.FEED){
-				dateFormatPattern="EEE, dd MMM yyyy HH:mm:ss z";
+				dateFormatPattern=FeedProvider.DATE_PATTERN;
 			}
 			else if(provider.getSourceType()==SubtitlesProvider.SourceType.TWEET){
-				dateFormatPattern="EEE MMM dd HH:mm:ss z yyyy";
+				dateFormatPattern=TwitterProvider.DATE_PATTERN;
 			}
 			else{
-				dateFormatPattern="yyyy-MM-dd HH:mm:ss";
+				dateFormatPattern=JSONProvider.DATE_PATTERN;
 			}
 			
 			// English locale, so day and month names parse whatever the device locale is.

@@ -49,7 +49,7 @@ public class SubsCloudRelease extends TwitterRelease {
         // Newlines become spaces so the split on " " sees every word, including the format list.
         text = text.replaceAll("\n", " ");
 
-        String regex = "\\d+x\\d+(-\\d+)?(\\w)?$";
+        String regex = EUR_EPISODE_REGEX;
         // Drops the trailing "$", so the episode number need not end the text and the format list
         // can follow it.
         regex = regex.substring(0, regex.length() - 1);

@@ -48,10 +48,9 @@ public class SubsfactoryRelease extends DescriptedRelease<String> {
     private static final String[] FORMAT_SERIES_TERMINATORS = {"Episodi precedenti", "info sulla serie", "commenta sul forum"};
     /**
      * Tried in order and the first match wins: chained "1x01-1x02", then "1x01" or "1x01-02", then
-     * a bare number or range. The third string must stay identical to the one compared in
-     * setEpisodeMatchedInfo.
+     * a bare number or range.
      */
-    private static final String[] EPISODE_REGEXES = {"\\d+x\\d+-(\\d+x\\d+)+", "\\d+x\\d+(-\\d+)?", "(\\d+(-\\d+)?)\\b"};
+    private static final String[] EPISODE_REGEXES = {"\\d+x\\d+-(\\d+x\\d+)+", SIMPLE_EUR_EPISODE_REGEX, EPISODE_NUMBER_REGEX};
 
     public SubsfactoryRelease(String relTitle, String pubDate, String relUrl, String descriptionHtmlCode) {
 
@@ -93,7 +92,7 @@ public class SubsfactoryRelease extends DescriptedRelease<String> {
             if (seasonInfo[1].contains(" e "))
                 pattern = Pattern.compile(SEASON_AND_REGEX);
             else
-                pattern = Pattern.compile("(\\d+(-\\d+)?)\\b");
+                pattern = Pattern.compile(EPISODE_NUMBER_REGEX);
             Matcher matcher = pattern.matcher(seasonInfo[1]);
             if (!matcher.find())
                 episodeId = "";
@@ -172,8 +171,8 @@ public class SubsfactoryRelease extends DescriptedRelease<String> {
         for (String format : strFormats)
             setReleaseFormat(format, relInfo);
         if (matcher != null) {
-            // Compares the pattern text, so this literal must equal EPISODE_REGEXES[2].
-            if (matcher.pattern().pattern().equals("(\\d+(-\\d+)?)\\b")) {
+            // The bare number or range, the last of EPISODE_REGEXES.
+            if (matcher.pattern().pattern().equals(EPISODE_NUMBER_REGEX)) {
                 // A number at the very start belongs to the title, so the next one is taken. A
                 // four-character match is taken as the year, not an episode
                 if ((matcher.start() == 0 && !matcher.find()) || matcher.group().length() == 4) {

@@ -47,7 +47,7 @@ public class TV247Release extends Release {
         String[] seriesInfo = title.split(TITLE_SEPARATOR);
 
         // possible values: serie title, episodeId & format, "film" & format, (year) & format
-        Pattern episodePattern = Pattern.compile("\\d+x\\d+(-\\d+)?");
+        Pattern episodePattern = Pattern.compile(SIMPLE_EUR_EPISODE_REGEX);
 
         // Without a separator the episode may be anywhere. The title is the text before it minus
         // one character, normally a space; a title starting with the number has an empty title.
@@ -108,7 +108,7 @@ public class TV247Release extends Release {
                 seasonDescr = "";
             // The first number or range after the separator is the id, and the word after it is
             // the format. For example, "Stagione 2 720p" gives "2" and "720p".
-            Pattern episodePattern = Pattern.compile("(\\d+(-\\d+)?)\\b");
+            Pattern episodePattern = Pattern.compile(EPISODE_NUMBER_REGEX);
             Matcher matcher = episodePattern.matcher(seasonDescr);
             // With no number, the format word stays empty.
             String finalWords = "";

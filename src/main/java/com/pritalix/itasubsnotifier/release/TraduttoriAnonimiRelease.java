@@ -41,7 +41,7 @@ public class TraduttoriAnonimiRelease extends MonoFormatProvRelease {
             // Fallback: the first number or range after the start. For example, "Titolo 3-4" gives
             // "Titolo" and "3-4", and "24 Legacy" has no episode. As above, the character before
             // the number is dropped.
-            Pattern secondTitlePattern = Pattern.compile("\\d+(-\\d+)?");
+            Pattern secondTitlePattern = Pattern.compile(BASE_NUMBER_REGEX);
 
             Matcher secondTitleMatcher = secondTitlePattern.matcher(relTitle);
 
