@@ -1,7 +1,6 @@
 package com.pritalix.feedparser;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -27,7 +26,7 @@ class FeedHandler extends DefaultHandler {
 		readElement = new StringBuilder();
 	}
 
-	public List<FeedReader> getParsedElements() {
+	public ArrayList<FeedReader> getParsedElements() {
 		return parsedElements;
 	}
 

@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.List;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
@@ -51,10 +50,7 @@ public class FeedParser {
 		} finally {
 			urlInputSource.getByteStream().close();
 		}
-		List<FeedReader> parsedItems = handler.getParsedElements();
-
-		// This cast holds only because FeedHandler returns its own ArrayList.
-		return (ArrayList<FeedReader>) parsedItems;
+		return handler.getParsedElements();
 	}
 
 	private InputSource getInputSource() throws IOException {

@@ -549,7 +549,6 @@ public class ItasubsnotifierApplication extends MultiDexApplication implements A
 				activityFeedback.what = 0;
 				ItasubsnotifierApplication.this.releaseErrorMap.put(provider, data.getStringExtra(RetrieveReleasesService.EXTRA_FETCH_PROBLEM));
 				activityFeedback.arg1 = provider.getId();
-				SubtitlesProvider.getInstance(1);
 			}
 			// Every response, a failed one or one with no list too, counts toward the round.
 			ItasubsnotifierApplication.this.updatedRelases++;

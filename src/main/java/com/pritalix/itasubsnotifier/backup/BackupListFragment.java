@@ -233,7 +233,7 @@ public class BackupListFragment extends ListFragment {
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState){
 			
-			Activity backActivity = (Activity) getActivity();
+			Activity backActivity = getActivity();
 			AlertDialog.Builder builder = new AlertDialog.Builder(backActivity);
 			
 			Bundle parameters = getArguments();
@@ -406,7 +406,7 @@ public class BackupListFragment extends ListFragment {
 					SubtitlesProvider provider =  SubtitlesProvider.valueOf(jsonBackupItem.getString(FavoriteOpenHelper.COL_PROVIDER));
 					
 					// Only the value 1 marks a season; any other number means false.
-					boolean isSeason =  jsonBackupItem.getInt(FavoriteOpenHelper.COL_IS_SEASON) == 1 ? true : false;
+					boolean isSeason =  jsonBackupItem.getInt(FavoriteOpenHelper.COL_IS_SEASON) == 1;
 					
 					// Entries whose format or provider came back null are skipped.
 					if(format==null || provider==null)

@@ -253,8 +253,7 @@ public class AddFavoriteActivity extends SecondaryActivity {
                                      */
                                     titleAdapter.add(enteredSeries);
                                     titleAdapter.notifyDataSetChanged();
-                                    editSeriesFilter.setText("" + editSeriesFilter.getText().
-                                            toString());
+                                    editSeriesFilter.setText(editSeriesFilter.getText().toString());
                                 }
                             }
                         });

@@ -347,53 +347,53 @@ public class FavoriteFragment extends Fragment implements ItasubsnotifierActivit
 			switch (vFormat)
 			{
                 case BDRIP:
-                    resViews[0] = (ImageView) view.findViewById(R.id.release_res_bdrip);
-                    resViews[1] = (ImageView) view.findViewById(R.id.release_res_bdrip_provider);
+                    resViews[0] = view.findViewById(R.id.release_res_bdrip);
+                    resViews[1] = view.findViewById(R.id.release_res_bdrip_provider);
                     resViews[2] = view.findViewById(R.id.separator_bdrip);
                     break;
                 case BLURAY:
-                    resViews[0] = (ImageView) view.findViewById(R.id.release_res_bd);
-                    resViews[1] = (ImageView) view.findViewById(R.id.release_res_bd_provider);
+                    resViews[0] = view.findViewById(R.id.release_res_bd);
+                    resViews[1] = view.findViewById(R.id.release_res_bd_provider);
                     resViews[2] = view.findViewById(R.id.separator_bd);
                     break;
                 case DVDRIP:
-                    resViews[0] = (ImageView) view.findViewById(R.id.release_res_dvdrip);
-                    resViews[1] = (ImageView) view.findViewById(R.id.release_res_dvdrip_provider);
+                    resViews[0] = view.findViewById(R.id.release_res_dvdrip);
+                    resViews[1] = view.findViewById(R.id.release_res_dvdrip_provider);
                     resViews[2] = view.findViewById(R.id.separator_dvdrip);
                     break;
                 case HD_1080i:
-                    resViews[0] = (ImageView) view.findViewById(R.id.release_res_1080i);
-                    resViews[1] = (ImageView) view.findViewById(R.id.release_res_1080i_provider);
+                    resViews[0] = view.findViewById(R.id.release_res_1080i);
+                    resViews[1] = view.findViewById(R.id.release_res_1080i_provider);
                     resViews[2] = view.findViewById(R.id.separator_1080i);
                     break;
                 case HD_1080p:
-                    resViews[0] = (ImageView) view.findViewById(R.id.release_res_1080p);
-                    resViews[1] = (ImageView) view.findViewById(R.id.release_res_1080p_provider);
+                    resViews[0] = view.findViewById(R.id.release_res_1080p);
+                    resViews[1] = view.findViewById(R.id.release_res_1080p_provider);
                     resViews[2] = view.findViewById(R.id.separator_1080p);
                     break;
                 case HD_720p:
-                    resViews[0] = (ImageView) view.findViewById(R.id.release_res_720p);
-                    resViews[1] = (ImageView) view.findViewById(R.id.release_res_720p_provider);
+                    resViews[0] = view.findViewById(R.id.release_res_720p);
+                    resViews[1] = view.findViewById(R.id.release_res_720p_provider);
                     resViews[2] = view.findViewById(R.id.separator_720p);
                     break;
                 case WEB_DL:
-                    resViews[0] = (ImageView) view.findViewById(R.id.release_res_webdl);
-                    resViews[1] = (ImageView) view.findViewById(R.id.release_res_webdl_provider);
+                    resViews[0] = view.findViewById(R.id.release_res_webdl);
+                    resViews[1] = view.findViewById(R.id.release_res_webdl_provider);
                     resViews[2] = view.findViewById(R.id.separator_webdl);
                     break;
                 case STANDARD:
-                    resViews[0] = (ImageView) view.findViewById(R.id.release_res_standard);
-                    resViews[1] = (ImageView) view.findViewById(R.id.release_res_standard_provider);
+                    resViews[0] = view.findViewById(R.id.release_res_standard);
+                    resViews[1] = view.findViewById(R.id.release_res_standard_provider);
                     resViews[2] = view.findViewById(R.id.separator_standard);
                     break;
                 case WEBRIP:
-                    resViews[0] = (ImageView) view.findViewById(R.id.release_res_webrip);
-                    resViews[1] = (ImageView) view.findViewById(R.id.release_res_webrip_provider);
+                    resViews[0] = view.findViewById(R.id.release_res_webrip);
+                    resViews[1] = view.findViewById(R.id.release_res_webrip_provider);
                     resViews[2] = view.findViewById(R.id.separator_webrip);
                     break;
                 case NETFLIX:
-                    resViews[0] = (ImageView) view.findViewById(R.id.release_res_netflix);
-                    resViews[1] = (ImageView) view.findViewById(R.id.release_res_netflix_provider);
+                    resViews[0] = view.findViewById(R.id.release_res_netflix);
+                    resViews[1] = view.findViewById(R.id.release_res_netflix_provider);
                     resViews[2] = view.findViewById(R.id.separator_netflix);
                     break;
 			}
@@ -431,7 +431,6 @@ public class FavoriteFragment extends Fragment implements ItasubsnotifierActivit
 		{
 			// Retrieve child layout
 			View childView = LayoutInflater.from(context).inflate(R.layout.favorite_child_item, null);
-			cursor.getColumnNames();
 			return childView;
 		}
 

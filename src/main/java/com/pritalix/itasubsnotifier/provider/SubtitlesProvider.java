@@ -160,7 +160,7 @@ public abstract class SubtitlesProvider implements Comparable<SubtitlesProvider>
 	public static boolean hasValue(String val) {
 		for (SubtitlesProvider value : values()) {
 			// The match is exact and case-sensitive, unlike valueOf.
-			if (value.getName().toString().equals(val))
+			if (value.getName().equals(val))
 				return true;
 		}
 		return false;
@@ -171,7 +171,7 @@ public abstract class SubtitlesProvider implements Comparable<SubtitlesProvider>
 	 */
 	public static SubtitlesProvider valueOf(String title) {
 		for (SubtitlesProvider provider : values()) {
-			if (provider.getName().toString().equalsIgnoreCase(title))
+			if (provider.getName().equalsIgnoreCase(title))
 				return provider;
 		}
 		return null;

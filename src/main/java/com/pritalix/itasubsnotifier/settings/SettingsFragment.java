@@ -36,7 +36,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             providerEntries[i] = provValues[i].getName();
             // The entry values are the provider names themselves, so the stored selection is a set
             // of names, not ids.
-            providerEntryValues[i] = String.valueOf(providerEntries[i]);
+            providerEntryValues[i] = providerEntries[i];
         }
         selectProvidersPreference.setEntries(providerEntries);
         selectProvidersPreference.setEntryValues(providerEntryValues);
