@@ -49,10 +49,9 @@ class FeedHandler extends DefaultHandler {
 	 * Text may arrive in several calls for one element; chunks are appended, and whitespace-only
 	 * chunks are dropped.
 	 */
-	public void characters(final char[] charArray, final int start, final int end) throws SAXException {
-		// the third argument is the number of characters, not an end offset
-		if (isReadingItem && tagCurrentlyRead != null && end > 0) {
-			String element = new String(charArray, start, end);
+	public void characters(final char[] charArray, final int start, final int length) throws SAXException {
+		if (isReadingItem && tagCurrentlyRead != null && length > 0) {
+			String element = new String(charArray, start, length);
 			if (element.trim().length() > 0) {
 				readElement.append(element);
 			}

@@ -80,14 +80,14 @@ public class RetrieveReleasesService extends IntentService{
 		// Calendar.DAY_OF_WEEK: "1" is Sunday and "7" is Saturday. Only days in the set count as
 		// working days. A missing preference makes every day a working day, while an empty set
 		// makes none of them one.
-		String wakeLocksPrefKey = getString(R.string.setting_wakelocks_key);
-		Set<String> darkTimeSet = PreferenceManager.getDefaultSharedPreferences(this)
-				.getStringSet(wakeLocksPrefKey, null);
+		String workingDaysPrefKey = getString(R.string.setting_wakelocks_key);
+		Set<String> workingDays = PreferenceManager.getDefaultSharedPreferences(this)
+				.getStringSet(workingDaysPrefKey, null);
 		boolean isWorkingDay = true;
-		if(darkTimeSet != null){
+		if(workingDays != null){
 			int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
 			String todayStr = String.valueOf(today);
-			isWorkingDay = darkTimeSet.contains(todayStr);
+			isWorkingDay = workingDays.contains(todayStr);
 		}
 		
 		return isWorkingDay;

@@ -243,8 +243,8 @@ public class AddFavoriteActivity extends SecondaryActivity {
                         selectFavFormat.setOnDialogDismissed(
                                 new SelectFavoriteFormatDialog.DialogResultListener() {
 
-                            public void onDialogDismissed(boolean validationElapsed) {
-                                if (validationElapsed) {
+                            public void onDialogDismissed(boolean dismissedWithSelection) {
+                                if (dismissedWithSelection) {
                                     /*
                                      * Inserisco la serie nella lista nell'adattatore
                                      * e reimposto il testo dell'EditText in modo che

@@ -10,11 +10,8 @@ public class JSONProvider extends SubtitlesProvider {
 	
 	private static JSONProvider subspediaProvider;
 	
-	/**
-	 * The fourth argument is stored as the url. For SUBSPEDIA it holds the API endpoint.
-	 */
-	protected JSONProvider(int id, String name, int logo, String twitterName, boolean multipleFormat) {
-		super(id, name, logo, twitterName, multipleFormat);
+	protected JSONProvider(int id, String name, int logo, String url, boolean multipleFormat) {
+		super(id, name, logo, url, multipleFormat);
 	}
 	
 	JSONProvider(){}

@@ -13,11 +13,10 @@ public class TwitterProvider extends SubtitlesProvider {
 	private static TwitterProvider subsCloudProvider, hashSubsProvider;
 
 	/**
-	 * The fourth argument is stored as the url and holds the profile link that getTweetAsJsonUrl
-	 * parses.
+	 * The profile link is stored as the url, and getTweetAsJsonUrl takes the user name from it.
 	 */
-	TwitterProvider(int id, String name, int logo, String twitterName, boolean multipleFormat) {
-		super(id, name, logo, twitterName, multipleFormat);
+	TwitterProvider(int id, String name, int logo, String profileUrl, boolean multipleFormat) {
+		super(id, name, logo, profileUrl, multipleFormat);
 	}
 	
 	public String getTweetAsJsonUrl(){

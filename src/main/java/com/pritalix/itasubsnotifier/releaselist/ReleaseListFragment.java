@@ -171,7 +171,7 @@ public class ReleaseListFragment extends ListFragment implements Itasubsnotifier
             favCheck.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     if (favCheck.isChecked()) {
                         // The dialog cannot be cancelled, so once the box is ticked the user has
                         // to go through choosing a format. The dialog receives the checkbox
